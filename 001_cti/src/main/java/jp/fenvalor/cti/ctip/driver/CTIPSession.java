@@ -49,6 +49,12 @@ public class CTIPSession extends AbstractCTIPSession {
 			// not close the producer.
 			public void close() throws IOException {
 				CTIPSession.this.request.end();
+				ContentBuilder builder = createContentBuilder();
+				try {
+					finishBuild(builder);
+				} finally {
+					builder.finish();
+				}
 				CTIPSession.this.state = 3;
 			}
 		};
