@@ -110,6 +110,16 @@ public class CTIPDriverTest {
 	}
 
 	@Test
+	public void directDriver() throws IOException {
+		CTISession session = CTIDriverManager.createDriverFor(null, 0).createSession("a", "b");
+		session.setOutput(result, "text/plain");
+		try (OutputStream out = session.sendMain("doc.html", "text/html", null)) {
+			out.write("<p>".getBytes());
+		}
+		assertEquals("output: text/plain, main: doc.html\n<p>", result.toString());
+	}
+
+	@Test
 	public void missingDriverClass() {
 		System.setProperty("jp.fenvalor.cti.driver", "jp.fenvalor.cti.Missing");
 		try {
