@@ -2,6 +2,7 @@ package jp.fenvalor.cti;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,6 +15,8 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import jp.fenvalor.cti.ctip.driver.CTIPSession;
+import jp.fenvalor.cti.ctip.driver.ContentProducerImpl;
 import jp.fenvalor.cti.ctip.server.StubServer;
 import jp.fenvalor.cti.helpers.ProgressListener;
 
@@ -107,6 +110,20 @@ public class CTIPDriverTest {
 		other.close();
 		other.close();
 		assertThrows(IllegalStateException.class, () -> other.sendResource("a", null, null));
+	}
+
+	@Test
+	public void closeAfterFormatMain() throws IOException {
+		boolean[] closed = new boolean[1];
+		CTISession session = new CTIPSession(new ContentProducerImpl("localhost", server.getPort()) {
+			public void close() throws IOException {
+				closed[0] = true;
+				super.close();
+			}
+		}, "user", "secret");
+		session.formatMain("doc.html");
+		session.close();
+		assertTrue(closed[0]);
 	}
 
 	@Test

@@ -45,8 +45,8 @@ public class CTIPSession extends AbstractCTIPSession {
 		state = 2;
 
 		return new RequestConsumerOutputStream(request) {
-			// Closing the main stream ends the request and sets state 3, after which close() does
-			// not close the producer.
+			// Closing the main stream ends the request, builds the reply and sets state 3; close()
+			// still closes the producer.
 			public void close() throws IOException {
 				CTIPSession.this.request.end();
 				ContentBuilder builder = createContentBuilder();
@@ -61,11 +61,11 @@ public class CTIPSession extends AbstractCTIPSession {
 	}
 
 	public void close() throws IOException {
-		// Repeated calls do nothing.
+		// The producer is closed in every state; repeated calls close it again, which does nothing.
+		producer.close();
 		if (state >= 3) {
 			return;
 		}
-		producer.close();
 		state = 3;
 	}
 
