@@ -6,8 +6,6 @@ import java.lang.reflect.Constructor;
  * ドライバマネージャです。
  */
 public class CTIDriverManager {
-	static Class cachedStringClass;
-
 	private CTIDriverManager() {
 	}
 
@@ -34,31 +32,10 @@ public class CTIDriverManager {
 			Class clazz = Class.forName(className);
 			// The network driver class must have a public (String, int) constructor, called with
 			// host and port.
-			Constructor constructor = clazz
-					.getConstructor(new Class[] {
-							(cachedStringClass != null) ? cachedStringClass :
-							(cachedStringClass = classForName("java.lang.String")), Integer.TYPE });
-			return (CTIDriver) constructor.newInstance(new Object[] { host,
-					new Integer(port) });
+			Constructor constructor = clazz.getConstructor(String.class, int.class);
+			return (CTIDriver) constructor.newInstance(host, port);
 		} catch (Exception e) {
 			throw new RuntimeException("CSSJドライバを作成できません", e);
 		}
-	}
-	static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException e) {
-				throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-			}
-		}catch (Throwable thrown) {
-			throw rethrow(thrown);
-		}
-	}
-	/**
-	 * Throws the given Throwable unchanged, without the caller declaring a checked exception.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T)thrown;
 	}
 }
