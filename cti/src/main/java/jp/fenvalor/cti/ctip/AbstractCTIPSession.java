@@ -116,16 +116,13 @@ public abstract class AbstractCTIPSession implements CTISession {
 			break;
 		}
 		case ContentProducer.INSERT: {
-			final int destinationId = producer.getAnchorId();
-			builder.insertFragmentBefore(destinationId);
+			builder.insertFragmentBefore(producer.getAnchorId());
 			break;
 		}
 		case ContentProducer.ERROR: {
 			// Without a handler, error records are dropped.
 			if (errorHandler != null) {
-				byte level = producer.getLevel();
-				String message = producer.getMessage();
-				errorHandler.message(level, message);
+				errorHandler.message(producer.getLevel(), producer.getMessage());
 			}
 			break;
 		}

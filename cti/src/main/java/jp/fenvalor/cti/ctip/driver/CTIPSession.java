@@ -29,11 +29,9 @@ public class CTIPSession extends AbstractCTIPSession {
 		if (producer.getType() != ContentProducer.ERROR) {
 			throw new IOException("不正なレスポンスです");
 		}
-		String response = producer.getMessage();
-		if (!response.equals("OK")) {
+		if (!producer.getMessage().equals("OK")) {
 			throw new SecurityException("認証に失敗しました");
 		}
-
 	}
 
 	public OutputStream sendMain(String uri, String type, String enc)
