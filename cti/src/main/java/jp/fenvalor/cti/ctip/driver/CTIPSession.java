@@ -53,7 +53,7 @@ public class CTIPSession extends AbstractCTIPSession {
 				} finally {
 					builder.finish();
 				}
-				CTIPSession.this.state = 3;
+				state = 3;
 			}
 		};
 	}
@@ -61,9 +61,6 @@ public class CTIPSession extends AbstractCTIPSession {
 	public void close() throws IOException {
 		// The producer is closed in every state; repeated calls close it again, which does nothing.
 		producer.close();
-		if (state >= 3) {
-			return;
-		}
 		state = 3;
 	}
 
