@@ -28,8 +28,8 @@ public abstract class AbstractCTIPSession implements CTISession {
 	// 1: 初期状態, 2: 本体の変換開始, 3: 終了
 	protected int state = 1;
 
-	public AbstractCTIPSession(ContentProducer data, RequestConsumer req) {
-		this.producer = data;
+	public AbstractCTIPSession(ContentProducer producer, RequestConsumer req) {
+		this.producer = producer;
 		this.request = req;
 	}
 

@@ -16,10 +16,10 @@ public class CTIPSession extends AbstractCTIPSession {
 	 * Connects and authenticates at once. The first reply must be an ERROR record with message
 	 * "OK", else IOException or SecurityException.
 	 */
-	public CTIPSession(ContentProducerImpl data, String user, String password)
+	public CTIPSession(ContentProducerImpl producer, String user, String password)
 			throws IOException {
-		super(data, data.connect());
-		this.producer = data;
+		super(producer, producer.connect());
+		this.producer = producer;
 
 		CTIPRequestConsumer req = (CTIPRequestConsumer) request;
 		req.setCTIPSession(this);
